@@ -1,0 +1,68 @@
+package com.gardavio.civitas.activity;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import com.unity3d.player.UnityPlayerActivity;
+import com.gardavio.civitas.SplashDialog;
+import com.gardavio.lib.util.DialogUtils;
+
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+
+public final class UnityMainActivity extends UnityPlayerActivity {
+
+    private SplashDialog unitySplashDialog;
+
+    private boolean isSplashCreated;
+
+    private final void showSplash() {
+        if (!this.isSplashCreated) {
+            // Shows the splash dialog on the UI thread shortly after the Unity player starts
+            ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
+                @Override
+                public Unit invoke() {
+                    try {
+                        Thread.sleep(100L);
+                        UnityMainActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DialogUtils.log("正在创建 Splash");
+                                unitySplashDialog = new SplashDialog(UnityMainActivity.this);
+                                unitySplashDialog.show();
+                                isSplashCreated = true;
+                            }
+                        });
+                    } catch (InterruptedException e) {
+                        throw UnityMainActivity.<RuntimeException>sneakyThrow(e);
+                    }
+                    return Unit.INSTANCE;
+                }
+            });
+        }
+    }
+
+    // Rethrows a checked exception without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public final void dismissSplash() {
+        DialogUtils.log("关闭 Splash");
+        SplashDialog splashDialog = this.unitySplashDialog;
+        splashDialog.dismiss();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            // Window.FEATURE_CONTENT_TRANSITIONS
+            getWindow().requestFeature(12);
+        }
+        super.onCreate(bundle);
+        DialogUtils.log("载入 Unity 完成");
+        showSplash();
+    }
+}

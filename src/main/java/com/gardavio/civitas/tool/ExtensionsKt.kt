@@ -1,0 +1,15 @@
+@file:JvmName("ExtensionsKt")
+
+package com.gardavio.civitas.tool
+
+import android.content.Context
+import android.view.View
+
+/**
+ * Short alias for the view's own context.
+ */
+val View.ctx: Context
+  get() = this.context
+
+val View.context: Context
+  get() = this.context
