@@ -128,7 +128,7 @@ class DownloadService : Service() {
         val downloadUrl = intent.getStringExtra("downloadUrl")
 
         //本地自定义下载地址
-        localPath = intent.getStringExtra("localPath")
+        localPath = intent.getStringExtra("localPath") ?: ""
         type = intent.getStringExtra("type")
 
         //without download url

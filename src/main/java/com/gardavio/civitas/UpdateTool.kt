@@ -8,10 +8,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import com.umeng.update.util.DeltaUpdate
 import com.gardavio.civitas.dialog.LoadingDialog
 import com.gardavio.civitas.tool.Config
@@ -19,6 +21,7 @@ import com.gardavio.civitas.tool.Constant
 import com.gardavio.civitas.tool.FileUtils
 import com.gardavio.civitas.tool.NetUtils
 import com.gardavio.civitas.tool.Tool
+import com.gardavio.civitas.tool.whereTrue
 import com.gardavio.xlib.tool.XPermission
 import com.gardavio.xlib.tool.Xlog
 import java.io.BufferedReader
@@ -74,19 +77,28 @@ object UpdateTool {
     }
 
     /**
+     * 是否需要检查更新：0 没有已连接的网络，1 可以检查
+     */
+    fun getUpdateState(context: Context): Int {
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return if (connectivityManager.activeNetworkInfo?.isConnected == true) 1 else 0
+    }
+
+    /**
      * 检测更新方法
      * 使用时指定一个需要在更新中操作的activity
      */
     fun checkUpdate(context: Activity) {
         val nowVersion = getNowVersion(context)
-        if(Config.instance.getConfigBoolean(Constant.planInstall(nowVersion))) {//当前版本已是计划安装的版本，清除标记
-            Config.instance.setConfig(Constant.planInstall(nowVersion),false)
+        if(Config.getInstance().getConfigBoolean(Constant.planInstall(nowVersion))) {//当前版本已是计划安装的版本，清除标记
+            Config.getInstance().setConfig(Constant.planInstall(nowVersion),false)
         }
 
         val downloadCallBack = object : DownloadService.DownloadCallBack {
 
             override fun onError(errorCode: Int, errorMsg: String) {
-                TODO("not implemented")
+                loadingDialog?.dismiss()
+                showBrowserDialog(Handler(Looper.getMainLooper()), context)
             }
 
             override fun onProgress(nowBytes: Int, allBytes: Int) {
@@ -99,10 +111,10 @@ object UpdateTool {
             override fun onSuccess(type: String, path: String) {
                 Xlog.e("接受回调"+type+","+path)
                 context.stopService(Intent(context,DownloadService::class.java))//关闭下载服务
-                if(type == DownloadService.apkType) {
+                if(type == DownloadService.getApkType()) {
                     FileUtils.installAPK(context, File(path))
                     context.finish()
-                }else if(type == DownloadService.aarType) {
+                }else if(type == DownloadService.getAarType()) {
                     Xlog.toast("正在合并更新包")
                     val outApkPath = path.replace(".patch", "_patch.apk")
 
@@ -152,7 +164,7 @@ object UpdateTool {
                 }
 
                 override fun onHavePatchUpdate(nowVersion: Int, newVersion: Int, patchUrl: String) {
-                    if(Config.instance.getConfigBoolean(Constant.planInstall(newVersion))) {//防重复下载，判断是否安装包存在。如果已存在（下载过）
+                    if(Config.getInstance().getConfigBoolean(Constant.planInstall(newVersion))) {//防重复下载，判断是否安装包存在。如果已存在（下载过）
                         onUpdateError(newVersion)
                         return
                     }
@@ -161,8 +173,8 @@ object UpdateTool {
                         uiThread {
                             Xlog.dialog(context, context.getString(R.string.audo_update), context.getString(R.string.is_install_text_left) + newVersion + context.getString(R.string.is_install_patch_text_right) + "\n" + updateContent, context.getString(R.string.sure), context.getString(R.string.cancel), object : Xlog.DialogOnClickListener {
                                 override fun onPositiveButtonClick(dialog: DialogInterface, which: Int) {
-                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !Config.isDebug()) {//自动更新功能 测试版不会自动更新
-                                       Config.instance.setConfig(Constant.planInstall(newVersion),true)
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !Config.isDebug) {//自动更新功能 测试版不会自动更新
+                                       Config.getInstance().setConfig(Constant.planInstall(newVersion),true)
                                         loadingDialog = LoadingDialog(context)
                                         loadingDialog?.setTitle(context.getString(R.string.patch_update))
                                         loadingDialog?.show()
@@ -183,7 +195,7 @@ object UpdateTool {
                 }
 
                 override fun onHaveUpdate(nowVersion: Int, newVersion: Int) {
-                    if(Config.instance.getConfigBoolean(Constant.planInstall(newVersion))) {//防重复下载，判断是否安装包存在。如果已存在（下载过）
+                    if(Config.getInstance().getConfigBoolean(Constant.planInstall(newVersion))) {//防重复下载，判断是否安装包存在。如果已存在（下载过）
                         onUpdateError(newVersion)
                         return
                     }
@@ -192,9 +204,9 @@ object UpdateTool {
                         uiThread {
                             Xlog.dialog(context, context.getString(R.string.audo_update), context.getString(R.string.is_install_text_left) + newVersion + context.getString(R.string.is_install_text_right) + "\n" + updateContent, context.getString(R.string.sure), context.getString(R.string.cancel), object : Xlog.DialogOnClickListener {
                                 override fun onPositiveButtonClick(dialogInterface: DialogInterface, which: Int) {
-                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !Config.isDebug()) {//测试版不自动更新
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !Config.isDebug) {//测试版不自动更新
                                         UpdateTool.downloadNewApk(context, newVersion, downloadCallBack).whereTrue {
-                                            Config.instance.setConfig(Constant.planInstall(newVersion),true)
+                                            Config.getInstance().setConfig(Constant.planInstall(newVersion),true)
                                             loadingDialog = LoadingDialog(context)
                                             loadingDialog?.setTitle(context.getString(R.string.full_update))
                                             loadingDialog?.show()
@@ -356,7 +368,7 @@ object UpdateTool {
             Xlog.e("未能找到合适的新版下载位置……")
             return false
         }
-        startDownloadService(context,downloadUrl, DownloadService.apkType,localPath, back)
+        startDownloadService(context,downloadUrl, DownloadService.getApkType(),localPath, back)
         return true
     }
 
@@ -365,7 +377,7 @@ object UpdateTool {
      */
     fun downloadPatch(context: Context, downloadUrl: String, back: DownloadService.DownloadCallBack? = null) {
         val localPath = FileUtils.getAPKDownloadPath(context,Uri.parse(downloadUrl))
-        startDownloadService(context,downloadUrl, DownloadService.aarType, localPath,back)
+        startDownloadService(context,downloadUrl, DownloadService.getAarType(), localPath,back)
     }
 
     private var loadingDialog:LoadingDialog? = null
@@ -389,7 +401,7 @@ object UpdateTool {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 val downloadBinder = service as DownloadService.DownloadBinder
                 if(back != null) {
-                    downloadBinder.service.downloadCallBack = back
+                    downloadBinder.getService().setDownloadCallBack(back)
                 }
             }
         },Context.BIND_AUTO_CREATE)

@@ -9,13 +9,13 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.gardavio.civitas.DownloadService;
 import com.gardavio.civitas.R;
-import com.gardavio.civitas.UpdateListener;
-import com.gardavio.civitas.UpdateManager;
-import com.gardavio.civitas.dialog.DownloadDialog;
-import com.gardavio.civitas.util.ApkInstaller;
-import com.gardavio.civitas.util.PrefsHelper;
-import com.gardavio.lib.util.DialogUtils;
-import com.gardavio.lib.util.PermissionUtils;
+import com.gardavio.civitas.UpdateCallBack;
+import com.gardavio.civitas.UpdateTool;
+import com.gardavio.civitas.dialog.LoadingDialog;
+import com.gardavio.civitas.tool.Config;
+import com.gardavio.civitas.tool.FileUtils;
+import com.gardavio.xlib.tool.XPermission;
+import com.gardavio.xlib.tool.Xlog;
 
 import java.io.File;
 import java.util.List;
@@ -32,32 +32,40 @@ import org.jetbrains.anko.ToastsKt;
 
 public final class SplashActivity extends AppCompatActivity {
 
-    private DownloadDialog downloadDialog;
+    private LoadingDialog downloadDialog;
 
-    private final DownloadService.DownloadCallback downloadListener = new DownloadService.DownloadCallback() {
+    private final DownloadService.DownloadCallBack downloadListener = new DownloadService.DownloadCallBack() {
         @Override
-        public void onProgress(float progress) {
-            DialogUtils.log("进度条更新");
-            DownloadDialog dialog = downloadDialog;
+        public void onProgress(int nowBytes, int allBytes) {
+            Xlog.log("进度条更新");
+            LoadingDialog dialog = downloadDialog;
             if (dialog != null) {
-                dialog.setProgress((int) (1000 * progress), 1000);
+                dialog.setProgress(nowBytes, allBytes, "");
             }
         }
 
         @Override
-        public void onFinish(String type, final String path) {
-            if (type.equals(DownloadService.Companion.getTypeApk())) {
-                ApkInstaller.install(SplashActivity.this, new File(path));
-            } else if (type.equals(DownloadService.Companion.getTypePatch())) {
+        public void onError(int errorCode, String errorMsg) {
+            if (downloadDialog != null) {
+                downloadDialog.dismiss();
+            }
+            openMainActivity();
+        }
+
+        @Override
+        public void onSuccess(String type, final String path) {
+            if (type.equals(DownloadService.Companion.getApkType())) {
+                FileUtils.INSTANCE.installAPK(SplashActivity.this, new File(path));
+            } else if (type.equals(DownloadService.Companion.getAarType())) {
                 final String apkPath = StringsKt.replace(path, ".patch", "_patch.apk", false);
                 // Builds the new apk from the patch off the main thread, then installs it
                 ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
-                        UpdateManager.INSTANCE.mergePatch(SplashActivity.this, apkPath, path);
+                        UpdateTool.INSTANCE.doPatch(SplashActivity.this, apkPath, path);
                         File file = new File(apkPath);
                         if (file.exists()) {
-                            ApkInstaller.install(SplashActivity.this, file);
+                            FileUtils.INSTANCE.installAPK(SplashActivity.this, file);
                         }
                         return Unit.INSTANCE;
                     }
@@ -69,10 +77,10 @@ public final class SplashActivity extends AppCompatActivity {
     // Lets the user skip an update for at most 30 days after first declining it
     private final void checkUpdateInterval(int version) {
         String str = version + "update";
-        long lastTime = PrefsHelper.Companion.getInstance().getLong(str);
+        long lastTime = Config.Companion.getInstance().getConfigLong(str);
         long currentTimeMillis = System.currentTimeMillis();
         if (lastTime == 0) {
-            PrefsHelper.Companion.getInstance().putLong(str, currentTimeMillis);
+            Config.Companion.getInstance().setConfig(str, currentTimeMillis);
             openMainActivity();
         } else if ((currentTimeMillis - lastTime) / 86400000 > 30) {
             ToastsKt.toast(this, "请更新应用");
@@ -83,16 +91,16 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private final void checkUpdate() {
-        if (UpdateManager.INSTANCE.getUpdateState(this) == 0) {
+        if (UpdateTool.INSTANCE.getUpdateState(this) == 0) {
             openMainActivity();
         } else {
             final SplashActivity activity = this;
             AsyncKt.doAsync(this, null, new Function1<AnkoAsyncContext<SplashActivity>, Unit>() {
                 @Override
                 public Unit invoke(final AnkoAsyncContext<SplashActivity> receiver) {
-                    UpdateManager.INSTANCE.checkUpdate(SplashActivity.this, new UpdateListener() {
+                    UpdateTool.INSTANCE.checkUpdate(SplashActivity.this, new UpdateCallBack() {
                         @Override
-                        public void onLatest() {
+                        public void onNotHaveUpdate() {
                             AsyncKt.uiThread(receiver, new Function1<SplashActivity, Unit>() {
                                 @Override
                                 public Unit invoke(SplashActivity it) {
@@ -103,39 +111,39 @@ public final class SplashActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onUpdate(int currentVersion, final int newVersion) {
-                            AsyncKt.doAsync(this, null, new Function1<AnkoAsyncContext<UpdateListener>, Unit>() {
+                        public void onHaveUpdate(int currentVersion, final int newVersion) {
+                            AsyncKt.doAsync(this, null, new Function1<AnkoAsyncContext<UpdateCallBack>, Unit>() {
                                 @Override
-                                public Unit invoke(AnkoAsyncContext<UpdateListener> context) {
-                                    final String updateInfo = UpdateManager.INSTANCE.getUpdateInfo(newVersion);
-                                    AsyncKt.uiThread(context, new Function1<UpdateListener, Unit>() {
+                                public Unit invoke(AnkoAsyncContext<UpdateCallBack> context) {
+                                    final String updateInfo = UpdateTool.INSTANCE.getUpdateContent(newVersion);
+                                    AsyncKt.uiThread(context, new Function1<UpdateCallBack, Unit>() {
                                         @Override
-                                        public Unit invoke(UpdateListener it) {
-                                            DialogUtils.showDialog(activity,
+                                        public Unit invoke(UpdateCallBack it) {
+                                            Xlog.dialog(activity,
                                                     activity.getString(R.string.audo_update),
                                                     activity.getString(R.string.is_install_text_left) + newVersion
                                                             + activity.getString(R.string.is_install_text_right) + "\n"
                                                             + updateInfo,
                                                     activity.getString(R.string.sure),
                                                     activity.getString(R.string.cancel),
-                                                    new DialogUtils.OnDialogClickListener() {
+                                                    new Xlog.DialogOnClickListener() {
                                                         @Override
-                                                        public void onPositiveClick(DialogInterface dialogInterface, int which) {
-                                                            downloadDialog = new DownloadDialog(activity);
-                                                            DownloadDialog dialog = downloadDialog;
+                                                        public void onPositiveButtonClick(DialogInterface dialogInterface, int which) {
+                                                            downloadDialog = new LoadingDialog(activity);
+                                                            LoadingDialog dialog = downloadDialog;
                                                             if (dialog != null) {
                                                                 dialog.show();
                                                             }
-                                                            UpdateManager.INSTANCE.downloadApk(activity, newVersion, downloadListener);
+                                                            UpdateTool.INSTANCE.downloadNewApk(activity, newVersion, downloadListener);
                                                         }
 
                                                         @Override
-                                                        public void onNegativeClick(DialogInterface dialogInterface, int which) {
+                                                        public void onNegativeButtonClick(DialogInterface dialogInterface, int which) {
                                                             checkUpdateInterval(newVersion);
                                                         }
 
                                                         @Override
-                                                        public void onNeutralClick(DialogInterface dialogInterface, int which) {
+                                                        public void onNeutralButtonClick(DialogInterface dialogInterface, int which) {
                                                         }
                                                     });
                                             return Unit.INSTANCE;
@@ -147,39 +155,39 @@ public final class SplashActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onPatch(int currentVersion, final int newVersion, final String patchUrl) {
-                            AsyncKt.doAsync(this, null, new Function1<AnkoAsyncContext<UpdateListener>, Unit>() {
+                        public void onHavePatchUpdate(int currentVersion, final int newVersion, final String patchUrl) {
+                            AsyncKt.doAsync(this, null, new Function1<AnkoAsyncContext<UpdateCallBack>, Unit>() {
                                 @Override
-                                public Unit invoke(AnkoAsyncContext<UpdateListener> context) {
-                                    final String updateInfo = UpdateManager.INSTANCE.getUpdateInfo(newVersion);
-                                    AsyncKt.uiThread(context, new Function1<UpdateListener, Unit>() {
+                                public Unit invoke(AnkoAsyncContext<UpdateCallBack> context) {
+                                    final String updateInfo = UpdateTool.INSTANCE.getUpdateContent(newVersion);
+                                    AsyncKt.uiThread(context, new Function1<UpdateCallBack, Unit>() {
                                         @Override
-                                        public Unit invoke(UpdateListener it) {
-                                            DialogUtils.showDialog(activity,
+                                        public Unit invoke(UpdateCallBack it) {
+                                            Xlog.dialog(activity,
                                                     activity.getString(R.string.audo_update),
                                                     activity.getString(R.string.is_install_text_left) + newVersion
                                                             + activity.getString(R.string.is_install_patch_text_right)
                                                             + "\n" + updateInfo,
                                                     activity.getString(R.string.sure),
                                                     activity.getString(R.string.cancel),
-                                                    new DialogUtils.OnDialogClickListener() {
+                                                    new Xlog.DialogOnClickListener() {
                                                         @Override
-                                                        public void onPositiveClick(DialogInterface dialogInterface, int which) {
-                                                            downloadDialog = new DownloadDialog(activity);
-                                                            DownloadDialog dialog = downloadDialog;
+                                                        public void onPositiveButtonClick(DialogInterface dialogInterface, int which) {
+                                                            downloadDialog = new LoadingDialog(activity);
+                                                            LoadingDialog dialog = downloadDialog;
                                                             if (dialog != null) {
                                                                 dialog.show();
                                                             }
-                                                            UpdateManager.INSTANCE.downloadPatch(activity, patchUrl, "", downloadListener);
+                                                            UpdateTool.INSTANCE.downloadPatch(activity, patchUrl, downloadListener);
                                                         }
 
                                                         @Override
-                                                        public void onNegativeClick(DialogInterface dialogInterface, int which) {
+                                                        public void onNegativeButtonClick(DialogInterface dialogInterface, int which) {
                                                             checkUpdateInterval(newVersion);
                                                         }
 
                                                         @Override
-                                                        public void onNeutralClick(DialogInterface dialogInterface, int which) {
+                                                        public void onNeutralButtonClick(DialogInterface dialogInterface, int which) {
                                                         }
                                                     });
                                             return Unit.INSTANCE;
@@ -195,11 +203,11 @@ public final class SplashActivity extends AppCompatActivity {
                             AsyncKt.uiThread(receiver, new Function1<SplashActivity, Unit>() {
                                 @Override
                                 public Unit invoke(SplashActivity it) {
-                                    if (errorCode == UpdateManager.INSTANCE.getPatchLibError()) {
+                                    if (errorCode == UpdateTool.INSTANCE.getLoadBsPatchError()) {
                                         ToastsKt.toast(SplashActivity.this, "加载增量库异常");
-                                    } else if (errorCode == UpdateManager.INSTANCE.getNetworkError()) {
+                                    } else if (errorCode == UpdateTool.INSTANCE.getNetWorkError()) {
                                         ToastsKt.toast(SplashActivity.this, "网络异常");
-                                    } else if (errorCode == UpdateManager.INSTANCE.getServerError()) {
+                                    } else if (errorCode == UpdateTool.INSTANCE.getJsonParseError()) {
                                         ToastsKt.toast(SplashActivity.this, "服务器返回信息异常");
                                     }
                                     openMainActivity();
@@ -249,7 +257,7 @@ public final class SplashActivity extends AppCompatActivity {
             getWindow().requestFeature(12);
         }
         setContentView(R.layout.activity_splash);
-        PermissionUtils.requestPermissions(this, new PermissionUtils.PermissionCallback() {
+        XPermission.requestPermissions(this, new XPermission.PermissionCallback() {
             @Override
             public void onGranted() {
                 checkUpdate();
@@ -265,6 +273,6 @@ public final class SplashActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        XPermission.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 }

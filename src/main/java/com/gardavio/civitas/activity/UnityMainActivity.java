@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayerActivity;
 import com.gardavio.civitas.SplashDialog;
-import com.gardavio.lib.util.DialogUtils;
+import com.gardavio.xlib.tool.Xlog;
 
 import kotlin.Unit;
 import kotlin.concurrent.ThreadsKt;
@@ -28,7 +28,7 @@ public final class UnityMainActivity extends UnityPlayerActivity {
                         UnityMainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogUtils.log("正在创建 Splash");
+                                Xlog.log("正在创建 Splash");
                                 unitySplashDialog = new SplashDialog(UnityMainActivity.this);
                                 unitySplashDialog.show();
                                 isSplashCreated = true;
@@ -50,7 +50,7 @@ public final class UnityMainActivity extends UnityPlayerActivity {
     }
 
     public final void dismissSplash() {
-        DialogUtils.log("关闭 Splash");
+        Xlog.log("关闭 Splash");
         SplashDialog splashDialog = this.unitySplashDialog;
         splashDialog.dismiss();
     }
@@ -62,7 +62,7 @@ public final class UnityMainActivity extends UnityPlayerActivity {
             getWindow().requestFeature(12);
         }
         super.onCreate(bundle);
-        DialogUtils.log("载入 Unity 完成");
+        Xlog.log("载入 Unity 完成");
         showSplash();
     }
 }

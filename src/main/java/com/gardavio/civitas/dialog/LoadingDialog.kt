@@ -22,6 +22,7 @@ class LoadingDialog(context: Context) : Dialog(context, R.style.common_dialog_st
     this.setCancelable(false)
     // Returning true consumes every key event, including back, before the dialog handles it.
     this.setOnKeyListener { _, _, _ -> true}
+    setDialogGravity(this)
   }
 
   fun setTitle(title: String){

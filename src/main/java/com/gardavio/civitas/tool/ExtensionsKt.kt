@@ -13,3 +13,10 @@ val View.ctx: Context
 
 val View.context: Context
   get() = this.context
+
+/**
+ * Runs block only when the receiver is true.
+ */
+inline fun Boolean.whereTrue(block: () -> Unit) {
+  if (this) block()
+}
