@@ -4,11 +4,13 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import com.gardavio.civitas.activity.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import updateserver.UpdateServer
 import java.io.File
 import java.net.URL
@@ -28,7 +30,9 @@ fun serve(files: Map<String, Any>): UpdateServer {
   return serveFolder(folder)
 }
 
+/** Also mounts external storage, as a device has it (Robolectric's starts removed). */
 fun serveFolder(folder: File): UpdateServer = UpdateServer(folder).also {
+  ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
   System.setProperty("http.proxyHost", "127.0.0.1")
   System.setProperty("http.proxyPort", it.port.toString())
 }
