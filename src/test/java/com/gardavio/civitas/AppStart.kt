@@ -1,5 +1,6 @@
 package com.gardavio.civitas
 
+import android.content.DialogInterface
 import android.content.Intent
 import com.gardavio.civitas.activity.UnityMainActivity
 import org.junit.Test
@@ -31,7 +32,7 @@ class AppStart {
     ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
     ShadowAlertDialog.getLatestAlertDialog()?.let {
       println("Dialog: ${shadowOf(it).title}\n${shadowOf(it).message}")
-      println("Buttons: ${it.getButton(-1).text} / ${it.getButton(-2).text}")
+      println("Buttons: ${it.getButton(DialogInterface.BUTTON_POSITIVE).text} / ${it.getButton(DialogInterface.BUTTON_NEGATIVE).text}")
     }
     if (next?.component?.className == UnityMainActivity::class.java.name) {
       start(UnityMainActivity::class.java, next!!)

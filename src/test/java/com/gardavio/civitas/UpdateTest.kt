@@ -54,8 +54,7 @@ class UpdateTest {
 
   @Test
   fun checkErrorsToastThenOpenMainScreen() {
-    val closed = serve(emptyMap()).also { it.stop() }
-    System.setProperty("http.proxyPort", closed.port.toString())
+    serve(emptyMap()).stop() // the proxy now points at a closed port: the server is unreachable
     launchSplash()
     assertEquals(unity, nextStarted().component!!.className)
     assertEquals("网络异常", ShadowToast.getTextOfLatestToast())
