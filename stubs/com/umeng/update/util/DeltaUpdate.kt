@@ -7,14 +7,12 @@ import java.io.File
 
 object DeltaUpdate {
   /** Whether the patch library is loaded; jbsdiff is linked, so it is. */
-  @JvmStatic
   var isLoadSuccess = true
 
   /**
    * Applies a bsdiff patch to oldApk and writes the result to newApk; 0 on success. Nothing is
    * written when the patch fails.
    */
-  @JvmStatic
   fun bspatch(oldApk: String, newApk: String, patch: String): Int = try {
     val out = ByteArrayOutputStream()
     Patch.patch(File(oldApk).readBytes(), File(patch).readBytes(), out)
