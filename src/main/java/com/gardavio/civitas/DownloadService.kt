@@ -110,10 +110,12 @@ class DownloadService : Service() {
                         callBack!!.onError(DownloadFailedError)
                     }
                     Xlog.log(">>>下载失败")
+                    close()
                 }
 
             }
         }
+        cursor.close()
     }
 
     override fun onCreate() {
@@ -287,6 +289,7 @@ class DownloadService : Service() {
     }
 
     private fun close() {
+        unregisterContentObserver()
         if(scheduledExecutorService != null){
             if (!scheduledExecutorService!!.isShutdown) {
                 scheduledExecutorService?.shutdown()
@@ -302,8 +305,11 @@ class DownloadService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(receiver)
+        if (downloadObserver != null) {// registered with the observer, when a download started
+            unregisterReceiver(receiver)
+        }
         unregisterContentObserver()
+        close()
     }
 
     inner class DownloadBinder : Binder() {

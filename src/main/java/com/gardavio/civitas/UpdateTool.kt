@@ -58,7 +58,7 @@ object UpdateTool {
         try {
             val inputStreamReader = InputStreamReader(FileInputStream(file))
             val bufferedReader = BufferedReader(inputStreamReader)
-            channel = bufferedReader.readLine().trim()
+            channel = bufferedReader.use { it.readLine() }?.trim() ?: channel
         } catch (e: IOException) { }
         return channel
     }
@@ -429,6 +429,7 @@ object UpdateTool {
                     Xlog.e("AutoUpdate", "bspatch exit code: $returnCode")
                 } else {
                     Xlog.e("AutoUpdate", "bspatch exit with code: $returnCode")
+                    File(destFile).delete()
                 }
             }else {
                 Xlog.e("load bspatch 异常")
@@ -437,6 +438,7 @@ object UpdateTool {
             Xlog.e("AutoUpdate" + e.message,e)
         }catch (e: Exception) {
             Xlog.e("doPatch错误",e)
+            File(destFile).delete()
         }
 
     }

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Build
 import android.os.Looper
 import android.widget.ProgressBar
@@ -180,6 +181,44 @@ class UpdateTest {
     assertEquals(DownloadService.getApkType(), reported!!.first)
     assertEquals(File(app.getExternalFilesDir(null), "download/2-default.apk").path, reported!!.second)
     assertArrayEquals(apkBytes, File(reported!!.second).readBytes())
+    // The downloads table changing again afterwards schedules nothing more.
+    app.contentResolver.notifyChange(Uri.parse("content://downloads/my_downloads"), null)
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  private var progress = 0
+  private val counting = object : DownloadService.DownloadCallBack {
+    override fun onProgress(nowBytes: Int, allBytes: Int) { progress++ }
+    override fun onSuccess(type: String, path: String) {}
+    override fun onError(errorCode: Int, errorMsg: String) {}
+  }
+
+  private fun assertNoMoreProgress() {
+    progress = 0
+    val end = System.currentTimeMillis() + 1500
+    idleUntil { System.currentTimeMillis() > end }
+    assertEquals(0, progress)
+  }
+
+  @Test
+  fun progressStopsWhenTheDownloadFails() {
+    serve(mapOf("physics_android/full/2-default.ap_" to apkBytes))
+    UpdateTool.downloadNewApk(app, 2, counting)
+    provideDownload(succeed = false, atHalf = { idleUntil("progress") { progress > 0 } })
+    assertNoMoreProgress()
+  }
+
+  @Test
+  fun progressStopsWhenTheServiceIsDestroyedMidDownload() {
+    serve(mapOf("physics_android/full/2-default.ap_" to apkBytes))
+    val intent = Intent().putExtra("downloadUrl", "http://upd.soobb.com/physics_android/full/2-default.ap_").putExtra("type", "apk")
+    val service = Robolectric.buildService(DownloadService::class.java, intent).create().bind()
+    service.get().setDownloadCallBack(counting)
+    provideDownload(atHalf = {
+      idleUntil("progress") { progress > 0 }
+      service.unbind().destroy()
+      assertNoMoreProgress()
+    })
   }
 
   @Test
@@ -208,7 +247,7 @@ class UpdateTest {
       ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
 
-    Robolectric.buildService(DownloadService::class.java, Intent().putExtra("downloadUrl", "").putExtra("type", "apk")).create().bind()
+    Robolectric.buildService(DownloadService::class.java, Intent().putExtra("downloadUrl", "").putExtra("type", "apk")).create().bind().unbind().destroy()
     assertEquals(app.getString(R.string.not_have_download), ShadowToast.getTextOfLatestToast())
   }
 }
