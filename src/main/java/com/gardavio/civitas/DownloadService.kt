@@ -308,7 +308,6 @@ class DownloadService : Service() {
         if (downloadObserver != null) {// registered with the observer, when a download started
             unregisterReceiver(receiver)
         }
-        unregisterContentObserver()
         close()
     }
 
