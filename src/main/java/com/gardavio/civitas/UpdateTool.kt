@@ -328,12 +328,12 @@ object UpdateTool {
      */
     internal fun visitMarket(context: Context) {
         //尝试打开市场
-        val intent = Intent("android.intent.action.VIEW")
+        val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse("market://details?id=com.civitas.quantumphysics")
         try {
             context.startActivity(intent)
         }catch (e: ActivityNotFoundException) {
-            val intent = Intent("android.intent.action.VIEW")
+            val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("http://w.hicivitas.com/r/get-physics")
             try {
                 context.startActivity(intent)

@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Window;
 
 import com.gardavio.civitas.DownloadService;
 import com.gardavio.civitas.R;
@@ -82,7 +84,7 @@ public final class SplashActivity extends AppCompatActivity {
         if (lastTime == 0) {
             Config.Companion.getInstance().setConfig(str, currentTimeMillis);
             openMainActivity();
-        } else if ((currentTimeMillis - lastTime) / 86400000 > 30) {
+        } else if ((currentTimeMillis - lastTime) / DateUtils.DAY_IN_MILLIS > 30) {
             ToastsKt.toast(this, "请更新应用");
             finish();
         } else {
@@ -223,7 +225,7 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private final void openMainActivity() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startActivity(new Intent(this, UnityMainActivity.class), ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
         } else {
             startActivity(new Intent(this, UnityMainActivity.class));
@@ -252,9 +254,8 @@ public final class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Window.FEATURE_CONTENT_TRANSITIONS
-            getWindow().requestFeature(12);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         }
         setContentView(R.layout.activity_splash);
         XPermission.requestPermissions(this, new XPermission.PermissionCallback() {

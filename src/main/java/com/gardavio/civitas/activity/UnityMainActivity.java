@@ -2,6 +2,7 @@ package com.gardavio.civitas.activity;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Window;
 
 import com.unity3d.player.UnityPlayerActivity;
 import com.gardavio.civitas.SplashDialog;
@@ -57,9 +58,8 @@ public final class UnityMainActivity extends UnityPlayerActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Window.FEATURE_CONTENT_TRANSITIONS
-            getWindow().requestFeature(12);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         }
         super.onCreate(bundle);
         Xlog.log("载入 Unity 完成");
