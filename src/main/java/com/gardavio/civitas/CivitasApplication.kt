@@ -21,7 +21,7 @@ class CivitasApplication : Application() {
 
         //检查内测模式
         val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
-        Config.isDebug = (packageInfo.signatures)[0].hashCode() != 709344483
+        Config.isDebug = packageInfo.signatures[0].hashCode() != 709344483
         Xlog.log("检测到自动更新包版本：" + Config.isDebug)
     }
 }

@@ -93,9 +93,7 @@ class DownloadService : Service() {
                     var filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() +
                             File.separator + appName
                     if (localPath.isEmpty()) {
-                        this.let {
-                            filePath = getExternalFilesDir("/download/" + appName).toString()
-                        }
+                        filePath = getExternalFilesDir("/download/" + appName).toString()
                     }
 
                     //下载完成回调
@@ -162,13 +160,9 @@ class DownloadService : Service() {
 
         //下载文件
         if (localPath.isEmpty()) {
-            this.let {
-                request.setDestinationInExternalFilesDir(baseContext, "/download/", appName)
-            }
+            request.setDestinationInExternalFilesDir(baseContext, "/download/", appName)
         } else {
-            this.let {
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, appName)
-            }
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, appName)
         }
 
         request.setMimeType(

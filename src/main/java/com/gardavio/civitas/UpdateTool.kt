@@ -278,8 +278,7 @@ object UpdateTool {
      * 只在有新版本检测结果时使用
      */
     fun getUpdateContent(version: Int): String {
-        val reuslt = NetUtils.get("http://static.hicivitas.com/history/$version.txt")
-        return reuslt
+        return NetUtils.get("http://static.hicivitas.com/history/$version.txt")
     }
 
     /**
@@ -289,8 +288,7 @@ object UpdateTool {
      * -2：JSON解析错误
      */
     fun getNewVersion():Int {
-        val ran = System.currentTimeMillis()
-        val url = "http://upd.soobb.com/"+projectName+"/latest-"+getUpdateChannel()+".json?_=" + ran
+        val url = "http://upd.soobb.com/"+projectName+"/latest-"+getUpdateChannel()+".json?_=" + System.currentTimeMillis()
         Xlog.log("新版获取地址："+url)
         val json = NetUtils.get(url)
         if (json == null || json.isEmpty()) return -1

@@ -26,7 +26,6 @@ import kotlin.Unit;
 import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.text.StringsKt;
 
 import org.jetbrains.anko.AnkoAsyncContext;
 import org.jetbrains.anko.AsyncKt;
@@ -59,7 +58,7 @@ public final class SplashActivity extends AppCompatActivity {
             if (type.equals(DownloadService.Companion.getApkType())) {
                 FileUtils.INSTANCE.installAPK(SplashActivity.this, new File(path));
             } else if (type.equals(DownloadService.Companion.getAarType())) {
-                final String apkPath = StringsKt.replace(path, ".patch", "_patch.apk", false);
+                final String apkPath = path.replace(".patch", "_patch.apk");
                 // Builds the new apk from the patch off the main thread, then installs it
                 ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
                     @Override
@@ -132,10 +131,7 @@ public final class SplashActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onPositiveButtonClick(DialogInterface dialogInterface, int which) {
                                                             downloadDialog = new LoadingDialog(activity);
-                                                            LoadingDialog dialog = downloadDialog;
-                                                            if (dialog != null) {
-                                                                dialog.show();
-                                                            }
+                                                            downloadDialog.show();
                                                             UpdateTool.INSTANCE.downloadNewApk(activity, newVersion, downloadListener);
                                                         }
 
@@ -176,10 +172,7 @@ public final class SplashActivity extends AppCompatActivity {
                                                         @Override
                                                         public void onPositiveButtonClick(DialogInterface dialogInterface, int which) {
                                                             downloadDialog = new LoadingDialog(activity);
-                                                            LoadingDialog dialog = downloadDialog;
-                                                            if (dialog != null) {
-                                                                dialog.show();
-                                                            }
+                                                            downloadDialog.show();
                                                             UpdateTool.INSTANCE.downloadPatch(activity, patchUrl, downloadListener);
                                                         }
 

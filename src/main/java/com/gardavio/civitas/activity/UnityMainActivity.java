@@ -52,8 +52,7 @@ public final class UnityMainActivity extends UnityPlayerActivity {
 
     public final void dismissSplash() {
         Xlog.log("关闭 Splash");
-        SplashDialog splashDialog = this.unitySplashDialog;
-        splashDialog.dismiss();
+        unitySplashDialog.dismiss();
     }
 
     @Override

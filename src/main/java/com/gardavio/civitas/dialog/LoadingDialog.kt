@@ -53,7 +53,7 @@ class LoadingDialog(context: Context) : Dialog(context, R.style.common_dialog_st
     // Width is 80% of the display, so a 1080 px wide screen gives 864.
     layoutParams.width = (window.windowManager.defaultDisplay.width * 0.8).toInt()
     layoutParams.gravity = Gravity.CENTER
-    layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     window.attributes = layoutParams
 
   }
