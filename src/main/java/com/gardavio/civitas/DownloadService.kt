@@ -233,10 +233,10 @@ class DownloadService : Service() {
         try {
             cursor = downloadManager.query(query)//获取一个包含了目前下载详细信息的游标对象
             if (cursor != null && cursor.moveToFirst()) {
-                val int_bytesSoFar = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))//已下载字节数
-                val int_bytesTotal = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))//目标文件大小
+                val bytesSoFar = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))//已下载字节数
+                val bytesTotal = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))//目标文件大小
                 val downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                allReturn = intArrayOf(int_bytesSoFar, int_bytesTotal, downloadStatus)
+                allReturn = intArrayOf(bytesSoFar, bytesTotal, downloadStatus)
 
                 Xlog.debug( allReturn[2].toString() + " / " + cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)) )//失败原因
             }

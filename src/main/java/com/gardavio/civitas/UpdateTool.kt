@@ -413,10 +413,10 @@ object UpdateTool {
         try {
             val packageName = context.packageName
             Xlog.log("AutoUpdate", "Got Package Name: $packageName")
-            val packageInfo = context.packageManager.getApplicationInfo(packageName, 0)
-            Xlog.log("AutoUpdate", "Got Package Source Path: " + packageInfo.sourceDir)
+            val applicationInfo = context.packageManager.getApplicationInfo(packageName, 0)
+            Xlog.log("AutoUpdate", "Got Package Source Path: " + applicationInfo.sourceDir)
 
-            val oldFile = packageInfo.sourceDir
+            val oldFile = applicationInfo.sourceDir
             Xlog.log("AutoUpdate", "source file: $oldFile")
             Xlog.log("AutoUpdate", "dest file: $destFile")
             Xlog.log("AutoUpdate", "diff file: $diffFile")

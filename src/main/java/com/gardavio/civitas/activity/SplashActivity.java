@@ -77,11 +77,11 @@ public final class SplashActivity extends AppCompatActivity {
 
     // Lets the user skip an update for at most 30 days after first declining it
     private final void checkUpdateInterval(int version) {
-        String str = version + "update";
-        long lastTime = Config.Companion.getInstance().getConfigLong(str);
+        String key = version + "update";
+        long lastTime = Config.Companion.getInstance().getConfigLong(key);
         long currentTimeMillis = System.currentTimeMillis();
         if (lastTime == 0) {
-            Config.Companion.getInstance().setConfig(str, currentTimeMillis);
+            Config.Companion.getInstance().setConfig(key, currentTimeMillis);
             openMainActivity();
         } else if ((currentTimeMillis - lastTime) / DateUtils.DAY_IN_MILLIS > 30) {
             ToastsKt.toast(this, "请更新应用");

@@ -12,10 +12,10 @@ class Share {
    * 分享
    */
   fun shareImage(context: Context, imgPath: String, content: String = "") {
-    val u = Uri.fromFile(File(imgPath))
+    val imageUri = Uri.fromFile(File(imgPath))
     val intent = Intent(Intent.ACTION_SEND)
 
-    intent.putExtra(Intent.EXTRA_STREAM, u)
+    intent.putExtra(Intent.EXTRA_STREAM, imageUri)
 
     intent.type = "image/*"
 
