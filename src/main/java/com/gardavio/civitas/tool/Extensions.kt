@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.gardavio.civitas.tool
 
 import android.content.Context
